@@ -58,9 +58,10 @@ public final class ApiClient {
     }
     /**
      * Timeouts are 20 s to connect and 45 s to read. A non-empty session token is sent in both
-     * auth headers. The path is appended to API_BASE unencoded.
+     * auth headers. The path is appended unencoded to API_BASE, or to the userapp.api_base system
+     * property where one is set (the backend's stand-in).
      */
-    private static HttpURLConnection open(Context context,String method,String path) throws Exception { URL url=new URL(API_BASE+path); HttpURLConnection c=(HttpURLConnection)url.openConnection(); c.setConnectTimeout(20000); c.setReadTimeout(45000); c.setRequestMethod(method); c.setRequestProperty("Accept","application/json"); c.setRequestProperty("User-Agent","CaliberUserApp/3.0.5"); String token=new SessionManager(context).token(); if(!token.isEmpty()){c.setRequestProperty("Authorization","Bearer "+token);c.setRequestProperty("X-CaliberAuth",token);} return c; }
+    private static HttpURLConnection open(Context context,String method,String path) throws Exception { URL url=new URL(System.getProperty("userapp.api_base",API_BASE)+path); HttpURLConnection c=(HttpURLConnection)url.openConnection(); c.setConnectTimeout(20000); c.setReadTimeout(45000); c.setRequestMethod(method); c.setRequestProperty("Accept","application/json"); c.setRequestProperty("User-Agent","CaliberUserApp/3.0.5"); String token=new SessionManager(context).token(); if(!token.isEmpty()){c.setRequestProperty("Authorization","Bearer "+token);c.setRequestProperty("X-CaliberAuth",token);} return c; }
     /**
      * 3xx reads the body but still throws. An empty body becomes {} and so fails the "ok" check
      * with "Request failed.". A non-JSON body throws with the status kept.

@@ -1,0 +1,119 @@
+package com.evmelor.userapp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import backendstub.BackendStub;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Runs each test against a fresh backend stand-in on a free loopback port, and drives screens
+ * by the text a user sees.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected BackendStub backend;
+
+    @Before public void startBackend() throws Exception {
+        backend = new BackendStub(new File("stubs"), 0);
+        System.setProperty("userapp.api_base", backend.baseUrl());
+    }
+
+    @After public void stopBackend() {
+        backend.stop();
+        System.clearProperty("userapp.api_base");
+    }
+
+    /** Signs the seeded student in, as LoginActivity does, and keeps the session. */
+    protected void signIn() throws Exception {
+        JSONObject body = new JSONObject().put("username", "CVT2026014").put("password", "orbit-2026");
+        JSONObject data = ApiClient.json(RuntimeEnvironment.getApplication(), "POST", "login.php", body).getJSONObject("data");
+        JSONObject user = data.getJSONObject("user");
+        new SessionManager(RuntimeEnvironment.getApplication()).saveLogin(data.getString("token"), user.getString("name"),
+                user.getString("reg_no"), user.getString("email"), user.getString("course"));
+    }
+
+    protected static <T extends Activity> T launch(Class<T> screen) {
+        return Robolectric.buildActivity(screen).setup().get();
+    }
+
+    /** Starts the screen that from asked for last, with its intent. */
+    protected static Activity next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) fail("no screen was started");
+        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds, while the app's threads talk to the backend. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        fail("timed out");
+    }
+
+    protected static void waitForText(Activity activity, String text) {
+        waitFor(() -> shows(activity, text));
+    }
+
+    protected static boolean shows(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    /** The first shown TextView whose text contains text, or null. */
+    protected static TextView find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return (TextView) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps the view that shows text, or its nearest clickable parent. */
+    protected static void tap(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) fail("nothing shows " + text);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void type(Activity activity, String hint, String text) {
+        TextView field = findHint(activity.getWindow().getDecorView(), hint);
+        if (field == null) fail("no field " + hint);
+        field.setText(text);
+    }
+
+    private static TextView findHint(View view, String hint) {
+        if (view instanceof TextView && ((TextView) view).getHint() != null && ((TextView) view).getHint().toString().equals(hint)) return (TextView) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = findHint(((ViewGroup) view).getChildAt(i), hint);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
