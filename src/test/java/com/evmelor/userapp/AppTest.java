@@ -79,27 +79,45 @@ public abstract class AppTest {
     }
 
     protected static boolean shows(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), text) != null;
+        return find(activity.getWindow().getDecorView(), text, false) != null;
     }
 
-    /** The first shown TextView whose text contains text, or null. */
-    protected static TextView find(View view, String text) {
+    /** The first shown TextView whose text is text (or, not exact, contains it), or null. */
+    protected static TextView find(View view, String text, boolean exact) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return (TextView) view;
+        if (view instanceof TextView) {
+            String shown = ((TextView) view).getText().toString();
+            if (exact ? shown.equals(text) : shown.contains(text)) return (TextView) view;
+        }
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            TextView found = find(((ViewGroup) view).getChildAt(i), text, exact);
             if (found != null) return found;
         }
         return null;
     }
 
-    /** Taps the view that shows text, or its nearest clickable parent. */
+    /** Taps the view that shows exactly text, or its nearest clickable parent. */
     protected static void tap(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        if (view == null) fail("nothing shows " + text);
+        tap(find(activity.getWindow().getDecorView(), text, true));
+    }
+
+    protected static void tap(View view) {
+        if (view == null) fail("nothing to tap");
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The bottom bar that Ui.page puts under the screen. */
+    protected static ViewGroup navBar(Activity activity) {
+        ViewGroup frame = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return (ViewGroup) frame.getChildAt(frame.getChildCount() - 1);
+    }
+
+    /** The class name of the screen that from started last, or null. */
+    protected static String started(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return intent == null || intent.getComponent() == null ? null : intent.getComponent().getClassName();
     }
 
     protected static void type(Activity activity, String hint, String text) {
