@@ -4,7 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 import backendstub.BackendStub;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -71,7 +77,7 @@ public abstract class AppTest {
             if (condition.getAsBoolean()) return;
             try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
-        fail("timed out");
+        fail("timed out; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     protected static void waitForText(Activity activity, String text) {
@@ -96,16 +102,62 @@ public abstract class AppTest {
         return null;
     }
 
-    /** Taps the view that shows exactly text, or its nearest clickable parent. */
+    /** Taps the first view that shows exactly text and reacts to a tap, or has a parent that does. */
     protected static void tap(Activity activity, String text) {
-        tap(find(activity.getWindow().getDecorView(), text, true));
+        List<TextView> all = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), text, all);
+        for (TextView view : all) if (tappable(view) != null) { tap(view); return; }
+        fail("nothing to tap shows " + text);
+    }
+
+    private static void collect(View view, String text, List<TextView> into) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) into.add((TextView) view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text, into);
+    }
+
+    private static View tappable(View view) {
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        return view.hasOnClickListeners() ? view : null;
     }
 
     protected static void tap(View view) {
-        if (view == null) fail("nothing to tap");
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
+        tappable(view).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first shown view of the type, or null. */
+    protected static <T extends View> T firstOf(View view, Class<T> type) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = firstOf(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** A file the user picks, made in the app's cache folder. */
+    protected static Uri file(String name, String content) throws Exception {
+        File made = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Files.write(made.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return Uri.fromFile(made);
+    }
+
+    /** Answers the picker or camera that from opened last, as the user would; gives its request. */
+    protected static Intent answer(Activity from, int resultCode, Intent result) {
+        Intent request = shadowOf(from).getNextStartedActivity();
+        shadowOf(from).receiveResult(request, resultCode, result);
+        return request;
+    }
+
+    /** A multi-select answer holding each of uris. */
+    protected static Intent picked(Uri... uris) {
+        Intent result = new Intent();
+        ClipData clip = ClipData.newRawUri("picked", uris[0]);
+        for (int i = 1; i < uris.length; i++) clip.addItem(new ClipData.Item(uris[i]));
+        result.setClipData(clip);
+        return result;
     }
 
     /** The bottom bar that Ui.page puts under the screen. */
@@ -127,6 +179,7 @@ public abstract class AppTest {
     }
 
     private static TextView findHint(View view, String hint) {
+        if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && ((TextView) view).getHint() != null && ((TextView) view).getHint().toString().equals(hint)) return (TextView) view;
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
             TextView found = findHint(((ViewGroup) view).getChildAt(i), hint);
