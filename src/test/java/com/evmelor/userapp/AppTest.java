@@ -12,8 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import backendstub.BackendStub;
 
 import java.io.File;
@@ -29,6 +27,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Runs each test against a fresh backend stand-in on a free loopback port, and drives screens
@@ -77,7 +77,7 @@ public abstract class AppTest {
             if (condition.getAsBoolean()) return;
             try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
-        fail("timed out; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        fail("timed out; last toast: " + ShadowToast.getTextOfLatestToast());
     }
 
     protected static void waitForText(Activity activity, String text) {
@@ -88,32 +88,31 @@ public abstract class AppTest {
         return find(activity.getWindow().getDecorView(), text, false) != null;
     }
 
+    /** Every shown view under root, depth first. */
+    private static List<View> shown(View root) {
+        List<View> views = new ArrayList<>();
+        if (root.getVisibility() != View.VISIBLE) return views;
+        views.add(root);
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) views.addAll(shown(((ViewGroup) root).getChildAt(i)));
+        return views;
+    }
+
     /** The first shown TextView whose text is text (or, not exact, contains it), or null. */
-    protected static TextView find(View view, String text, boolean exact) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView) {
-            String shown = ((TextView) view).getText().toString();
-            if (exact ? shown.equals(text) : shown.contains(text)) return (TextView) view;
-        }
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text, exact);
-            if (found != null) return found;
+    protected static TextView find(View root, String text, boolean exact) {
+        for (View view : shown(root)) {
+            if (!(view instanceof TextView)) continue;
+            String value = ((TextView) view).getText().toString();
+            if (exact ? value.equals(text) : value.contains(text)) return (TextView) view;
         }
         return null;
     }
 
     /** Taps the first view that shows exactly text and reacts to a tap, or has a parent that does. */
     protected static void tap(Activity activity, String text) {
-        List<TextView> all = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), text, all);
-        for (TextView view : all) if (tappable(view) != null) { tap(view); return; }
+        for (View view : shown(activity.getWindow().getDecorView())) {
+            if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && tappable(view) != null) { tap(view); return; }
+        }
         fail("nothing to tap shows " + text);
-    }
-
-    private static void collect(View view, String text, List<TextView> into) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) into.add((TextView) view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text, into);
     }
 
     private static View tappable(View view) {
@@ -127,13 +126,8 @@ public abstract class AppTest {
     }
 
     /** The first shown view of the type, or null. */
-    protected static <T extends View> T firstOf(View view, Class<T> type) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = firstOf(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
+    protected static <T extends View> T firstOf(View root, Class<T> type) {
+        for (View view : shown(root)) if (type.isInstance(view)) return type.cast(view);
         return null;
     }
 
@@ -172,19 +166,11 @@ public abstract class AppTest {
         return intent == null || intent.getComponent() == null ? null : intent.getComponent().getClassName();
     }
 
+    /** Types into the shown field with that hint. */
     protected static void type(Activity activity, String hint, String text) {
-        TextView field = findHint(activity.getWindow().getDecorView(), hint);
-        if (field == null) fail("no field " + hint);
-        field.setText(text);
-    }
-
-    private static TextView findHint(View view, String hint) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getHint() != null && ((TextView) view).getHint().toString().equals(hint)) return (TextView) view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = findHint(((ViewGroup) view).getChildAt(i), hint);
-            if (found != null) return found;
+        for (View view : shown(activity.getWindow().getDecorView())) {
+            if (view instanceof TextView && ((TextView) view).getHint() != null && hint.equals(((TextView) view).getHint().toString())) { ((TextView) view).setText(text); return; }
         }
-        return null;
+        fail("no field " + hint);
     }
 }
