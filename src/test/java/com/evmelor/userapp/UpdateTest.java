@@ -46,7 +46,7 @@ public class UpdateTest extends AppTest {
 
         shadowOf(packageManager()).setCanRequestPackageInstalls(true);
         controller.pause().resume();
-        assertEquals(1, packageManager().getPackageInstaller().getAllSessions().size());
+        waitFor(() -> packageManager().getPackageInstaller().getAllSessions().size() == 1);
     }
 
     @Test public void theSameVersionShowsNothing() throws Exception {
