@@ -9,12 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,12 +27,25 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class UpdateTest extends AppTest {
+    /** Set when the installer reports a committed session installed. */
+    private final AtomicBoolean installed = new AtomicBoolean();
+
+    @Before public void watchInstaller() {
+        packageManager().getPackageInstaller().registerSessionCallback(new PackageInstaller.SessionCallback() {
+            @Override public void onCreated(int sessionId) { }
+            @Override public void onBadgingChanged(int sessionId) { }
+            @Override public void onActiveChanged(int sessionId, boolean active) { }
+            @Override public void onProgressChanged(int sessionId, float progress) { }
+            @Override public void onFinished(int sessionId, boolean success) { installed.set(success); }
+        }, new Handler(Looper.getMainLooper()));
+    }
+
     @Test public void aNewerVersionIsOfferedDownloadedAndInstalled() throws Exception {
         publishNewerVersion();
         shadowOf(packageManager()).setCanRequestPackageInstalls(true);
         LoginActivity login = launch(LoginActivity.class);
         acceptUpdate();
-        waitFor(() -> packageManager().getPackageInstaller().getAllSessions().size() == 1);
+        waitFor(installed::get);
         assertArrayEquals(Files.readAllBytes(new File("stubs/files/caliber-user.apk").toPath()),
                 Files.readAllBytes(new File(login.getCacheDir(), "update.apk").toPath()));
     }
@@ -46,7 +64,7 @@ public class UpdateTest extends AppTest {
 
         shadowOf(packageManager()).setCanRequestPackageInstalls(true);
         controller.pause().resume();
-        waitFor(() -> packageManager().getPackageInstaller().getAllSessions().size() == 1);
+        waitFor(installed::get);
     }
 
     @Test public void theSameVersionShowsNothing() throws Exception {
