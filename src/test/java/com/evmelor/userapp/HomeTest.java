@@ -31,6 +31,7 @@ public class HomeTest extends AppTest {
             assertEquals(bar[i].getName(), started(home));
         }
         Activity profile = launch(ProfileActivity.class);
+        waitForText(profile, "Account Details");
         tap(navBar(profile).getChildAt(0));
         assertEquals(MainActivity.class.getName(), started(profile));
     }
