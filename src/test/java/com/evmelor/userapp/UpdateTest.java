@@ -45,7 +45,7 @@ public class UpdateTest extends AppTest {
         shadowOf(packageManager()).setCanRequestPackageInstalls(true);
         LoginActivity login = launch(LoginActivity.class);
         acceptUpdate();
-        waitFor(installed::get);
+        waitForInstall();
         assertArrayEquals(Files.readAllBytes(new File("stubs/files/caliber-user.apk").toPath()),
                 Files.readAllBytes(new File(login.getCacheDir(), "update.apk").toPath()));
     }
@@ -64,7 +64,7 @@ public class UpdateTest extends AppTest {
 
         shadowOf(packageManager()).setCanRequestPackageInstalls(true);
         controller.pause().resume();
-        waitFor(installed::get);
+        waitForInstall();
     }
 
     @Test public void theSameVersionShowsNothing() throws Exception {
@@ -72,6 +72,11 @@ public class UpdateTest extends AppTest {
         long end = System.currentTimeMillis() + 1500;
         waitFor(() -> System.currentTimeMillis() > end);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** Until the installer reports success and the app has taken the install's status broadcast. */
+    private void waitForInstall() {
+        waitFor(() -> installed.get() && shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
     }
 
     private void publishNewerVersion() throws Exception {
