@@ -129,7 +129,7 @@ public final class BackendStub {
                 return reply(new JSONObject().put("token", token).put("user", user)).put("message", "Welcome back.");
             }
         }
-        throw new Refusal(401, "Invalid register number/email or password.");
+        throw new Refusal(422, "Invalid register number/email or password.");
     }
 
     private static String token(HttpExchange ex) {

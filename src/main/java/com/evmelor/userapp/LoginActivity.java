@@ -98,8 +98,8 @@ public class LoginActivity extends BaseActivity {
                 runOnUiThread(() -> { startActivity(new Intent(this, MainActivity.class)); finish(); });
             } catch (Exception error) {
                 // On failure the button is re-enabled and the progress bar hidden, so the user can
-                // retry. A 401 here is refused credentials, not an expired session: its message shows.
-                runOnUiThread(() -> { loginButton.setEnabled(true); progress.setVisibility(View.GONE); if (error instanceof ApiClient.ApiException && ((ApiClient.ApiException) error).statusCode == 401) toast(error.getMessage()); else handleError(error); });
+                // retry.
+                runOnUiThread(() -> { loginButton.setEnabled(true); progress.setVisibility(View.GONE); handleError(error); });
             }
         }).start();
     }
