@@ -1,5 +1,6 @@
 package com.evmelor.userapp;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,13 @@ public abstract class AppTest {
             if (exact ? value.equals(text) : value.contains(text)) return (TextView) view;
         }
         return null;
+    }
+
+    /** Fails unless view is laid out with a height and ends inside the activity's window. */
+    protected static void assertInWindow(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        assertTrue(view.getHeight() > 0 && at[1] + view.getHeight() <= activity.getWindow().getDecorView().getHeight());
     }
 
     /** Taps the first view that shows exactly text and reacts to a tap, or has a parent that does. */

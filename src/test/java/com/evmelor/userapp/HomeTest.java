@@ -6,16 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 public class HomeTest extends AppTest {
+    /** On a phone-sized window, where the content must show under the header. */
+    @Config(qualifiers = "w400dp-h800dp")
     @Test public void greetsAndEachTileAndBarItemOpensItsScreen() throws Exception {
         signIn();
         Activity home = launch(MainActivity.class);
         assertTrue(shows(home, "Hello, Asha Raman"));
+        assertInWindow(home, (View) find(home.getWindow().getDecorView(), "Activity Reports", true).getParent().getParent());
+        assertInWindow(home, navBar(home));
         String[] tiles = {"Activity Reports", "Course Modules", "Materials", "Hardware Progress", "Assignments", "Daily Notes", "Profile", "Appearance"};
         Class<?>[] screens = {ActivityReportActivity.class, CourseModulesActivity.class, MaterialsActivity.class, HardwareProgressActivity.class,
                 AssignmentsActivity.class, DailyNotesActivity.class, ProfileActivity.class, ThemeActivity.class};

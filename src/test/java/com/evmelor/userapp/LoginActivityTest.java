@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginActivityTest extends AppTest {
+    /** On a phone-sized window, where the content must show under the header. */
+    @Config(qualifiers = "w400dp-h800dp")
     @Test public void launcherShowsTheFormAndASavedSessionGoesHome() throws Exception {
         Activity login = launch(LoginActivity.class);
-        assertTrue(shows(login, "Continue to Workspace"));
+        assertInWindow(login, find(login.getWindow().getDecorView(), "Continue to Workspace", true));
         signIn();
         Activity again = launch(LoginActivity.class);
         assertTrue(again.isFinishing());
