@@ -440,7 +440,7 @@ public final class BackendStub {
             int headersEnd = find(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
             int next = find(body, delimiter, headersEnd);
             if (headersEnd < 0 || next < 0) throw new Refusal(400, "Malformed multipart body.");
-            String headers = new String(body, start, headersEnd - start, StandardCharsets.ISO_8859_1);
+            String headers = new String(body, start, headersEnd - start, StandardCharsets.UTF_8);
             Matcher name = NAME.matcher(headers), fileName = FILE_NAME.matcher(headers);
             if (name.find()) form.parts.add(new Part(name.group(1), fileName.find() ? fileName.group(1) : null, Arrays.copyOfRange(body, headersEnd + 4, next - 2)));
             pos = next;

@@ -43,11 +43,11 @@ public final class ApiClient {
         HttpURLConnection c=open(context,"POST",path); c.setDoOutput(true); c.setChunkedStreamingMode(65536); c.setRequestProperty("Content-Type","multipart/form-data; boundary="+boundary);
         try(DataOutputStream out=new DataOutputStream(c.getOutputStream())){
             byte[] nl="\r\n".getBytes(StandardCharsets.UTF_8);
-            // Header text goes through writeBytes, one byte per char, while field values are
-            // written as UTF-8 bytes.
+            // Field values and file names are written as UTF-8 bytes. The rest of the header text
+            // is ASCII and goes through writeBytes, one byte per char.
             for(Map.Entry<String,String> f:fields.entrySet()){out.writeBytes("--"+boundary+"\r\n");out.writeBytes("Content-Disposition: form-data; name=\""+escape(f.getKey())+"\"\r\n\r\n");out.write(f.getValue().getBytes(StandardCharsets.UTF_8));out.write(nl);}
             byte[] buf=new byte[65536];
-            for(UploadPart p:parts){out.writeBytes("--"+boundary+"\r\n");out.writeBytes("Content-Disposition: form-data; name=\""+escape(p.fieldName)+"\"; filename=\""+escape(p.fileName)+"\"\r\n");out.writeBytes("Content-Type: "+(p.mimeType!=null&&!p.mimeType.isEmpty()?p.mimeType:"application/octet-stream")+"\r\n\r\n");
+            for(UploadPart p:parts){out.writeBytes("--"+boundary+"\r\n");out.write(("Content-Disposition: form-data; name=\""+escape(p.fieldName)+"\"; filename=\""+escape(p.fileName)+"\"\r\n").getBytes(StandardCharsets.UTF_8));out.writeBytes("Content-Type: "+(p.mimeType!=null&&!p.mimeType.isEmpty()?p.mimeType:"application/octet-stream")+"\r\n\r\n");
                 // A resolver that returns no stream aborts the whole upload with the file name in
                 // the message.
                 try(InputStream raw=context.getContentResolver().openInputStream(p.uri);InputStream in=raw==null?null:new BufferedInputStream(raw)){if(in==null)throw new IllegalStateException("Unable to read "+p.fileName);int r;while((r=in.read(buf))!=-1)out.write(buf,0,r);} out.write(nl); }

@@ -38,6 +38,7 @@ public class AssignmentsActivity extends UploadActivity {
     private LinearLayout attachmentList, history;
     private ProgressBar progress;
     private JSONArray allRows = new JSONArray();
+    private boolean submitting;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -108,6 +109,8 @@ public class AssignmentsActivity extends UploadActivity {
         String title = titleInput.getText().toString().trim();
         if (title.isEmpty()) { toast("Enter assignment title."); return; }
         if (attachments.isEmpty()) { toast("Add at least one attachment."); return; }
+        // A second tap while the upload runs is ignored, so the assignment is sent once.
+        if (submitting) return; submitting = true;
         // Snapshot taken on the UI thread so the upload sends the files selected at tap time,
         // whatever changes later.
         ArrayList<Uri> selected = new ArrayList<>(attachments);
@@ -116,10 +119,10 @@ public class AssignmentsActivity extends UploadActivity {
                 Map<String,String> fields = new HashMap<>(); fields.put("title", title); fields.put("notes", notesInput.getText().toString().trim());
                 List<ApiClient.UploadPart> parts = ApiClient.parts(this, "files[]", selected);
                 JSONObject response = ApiClient.multipart(this, "assignments.php", fields, parts);
-                // Only a successful upload clears the form and attachments and reloads history; on
-                // failure the user keeps their input.
-                runOnUiThread(() -> { toast(response.optString("message", "Assignment submitted.")); titleInput.setText(""); notesInput.setText(""); attachments.clear(); renderAttachments(); load(); });
-            } catch (Exception error) { runOnUiThread(() -> handleError(error)); }
+                // Only a successful upload clears the form and the sent attachments and reloads
+                // history; on failure the user keeps their input.
+                runOnUiThread(() -> { submitting = false; toast(response.optString("message", "Assignment submitted.")); titleInput.setText(""); notesInput.setText(""); attachments.removeAll(selected); renderAttachments(); load(); });
+            } catch (Exception error) { runOnUiThread(() -> { submitting = false; handleError(error); }); }
         }).start();
     }
 
@@ -156,8 +159,8 @@ public class AssignmentsActivity extends UploadActivity {
             JSONArray files = row.optJSONArray("attachments");
             Ui.keyValue(this, card, "Attachments", String.valueOf(files == null ? 0 : files.length()));
             // Buttons are numbered from 1; an unnamed file shows as "File n". Tapping one hands
-            // its URL to whatever app handles ACTION_VIEW.
-            if (files != null) for (int f = 0; f < files.length(); f++) { JSONObject file = files.optJSONObject(f); if (file == null) continue; String url = file.optString("url"); String name = file.optString("name", "File " + (f+1)); Button open = Ui.button(this, "Open " + (f+1) + " • " + name, false); open.setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)))); card.addView(open); }
+            // its URL to whatever app handles ACTION_VIEW, or says so when none can.
+            if (files != null) for (int f = 0; f < files.length(); f++) { JSONObject file = files.optJSONObject(f); if (file == null) continue; String url = file.optString("url"); String name = file.optString("name", "File " + (f+1)); Button open = Ui.button(this, "Open " + (f+1) + " • " + name, false); open.setOnClickListener(v -> { try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); } catch (Exception error) { toast("Unable to open this file."); } }); card.addView(open); }
             history.addView(card);
         }
         // The empty-state text tells "nothing submitted yet" apart from "no search match".

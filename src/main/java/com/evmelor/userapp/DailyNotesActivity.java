@@ -54,6 +54,10 @@ public class DailyNotesActivity extends UploadActivity {
      * Last list fetched from the server; search filters it locally without another request.
      */
     private JSONArray allRows = new JSONArray();
+    /**
+     * True while a save is uploading, so a second tap on Save does not send the note again.
+     */
+    private boolean saving;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -196,6 +200,8 @@ public class DailyNotesActivity extends UploadActivity {
         String date = dateInput.getText().toString().trim();
         if (title.isEmpty()) { toast("Enter note title."); return; }
         if (photos.isEmpty()) { toast("Add at least one note photo."); return; }
+        if (saving) return;
+        saving = true;
         // Snapshot of the selection, so changes made while the upload runs do not alter what is
         // sent.
         ArrayList<Uri> selected = new ArrayList<>(photos);
@@ -211,16 +217,18 @@ public class DailyNotesActivity extends UploadActivity {
                 // The form is cleared and the library reloaded only on success. On failure every
                 // input stays as entered so the user can retry.
                 runOnUiThread(() -> {
+                    saving = false;
                     toast(response.optString("message", "Daily note saved."));
                     titleInput.setText("");
                     subjectInput.setText("");
                     detailsInput.setText("");
                     dateInput.setText(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()));
-                    photos.clear();
+                    // Only the pages sent are removed; pages added during the upload stay.
+                    photos.removeAll(selected);
                     renderPhotos();
                     load();
                 });
-            } catch (Exception error) { runOnUiThread(() -> handleError(error)); }
+            } catch (Exception error) { runOnUiThread(() -> { saving = false; handleError(error); }); }
         }).start();
     }
 
@@ -281,7 +289,9 @@ public class DailyNotesActivity extends UploadActivity {
                 if (first != null) {
                     Button view = Ui.button(this, "View First Photo Page", false);
                     String url = first.optString("url");
-                    view.setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))));
+                    view.setOnClickListener(v -> {
+                        try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); } catch (Exception error) { toast("Unable to open this photo page."); }
+                    });
                     card.addView(view);
                 }
             }

@@ -48,6 +48,7 @@ public class HardwareProgressActivity extends UploadActivity {
     private Spinner statusSpinner;
     private EditText searchInput;
     private LinearLayout history;
+    private boolean saving;
     private ProgressBar progress;
     private JSONArray allRows = new JSONArray();
 
@@ -158,6 +159,9 @@ public class HardwareProgressActivity extends UploadActivity {
         String description = descriptionInput.getText().toString().trim();
         // Title and description are required. The photo is optional.
         if (title.isEmpty() || description.isEmpty()) { toast("Enter task title and description."); return; }
+        // A second tap while the save runs is ignored, so the progress is recorded once.
+        if (saving) return;
+        saving = true;
         new Thread(() -> {
             try {
                 Map<String, String> fields = new HashMap<>();
@@ -172,6 +176,7 @@ public class HardwareProgressActivity extends UploadActivity {
                 // Inputs are reset and the timeline reloaded only after a successful save. After
                 // an error everything stays as entered.
                 runOnUiThread(() -> {
+                    saving = false;
                     toast(response.optString("message", "Hardware progress saved."));
                     titleInput.setText("");
                     descriptionInput.setText("");
@@ -182,7 +187,7 @@ public class HardwareProgressActivity extends UploadActivity {
                     selectedText.setTextColor(ThemePrefs.muted(this));
                     load();
                 });
-            } catch (Exception error) { runOnUiThread(() -> handleError(error)); }
+            } catch (Exception error) { runOnUiThread(() -> { saving = false; handleError(error); }); }
         }).start();
     }
 
@@ -244,7 +249,9 @@ public class HardwareProgressActivity extends UploadActivity {
             // URL in an external viewer.
             if (!imageUrl.isEmpty()) {
                 Button view = Ui.button(this, "View Hardware Photo", false);
-                view.setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(imageUrl))));
+                view.setOnClickListener(v -> {
+                    try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(imageUrl))); } catch (Exception error) { toast("Unable to open this photo."); }
+                });
                 card.addView(view);
             }
             history.addView(card);

@@ -70,8 +70,9 @@ public class MaterialsActivity extends BaseActivity {
             try {
                 JSONObject response = ApiClient.json(this, "GET", "materials.php", null);
                 JSONObject data = response.getJSONObject("data");
-                // render touches views, so it runs on the UI thread.
-                runOnUiThread(() -> render(data));
+                // render touches views, so it runs on the UI thread. It is skipped once the screen
+                // is destroyed, so no WebView is built after onDestroy released them.
+                runOnUiThread(() -> { if (!isDestroyed()) render(data); });
             } catch (Exception error) {
                 runOnUiThread(() -> { progress.setVisibility(View.GONE); handleError(error); });
             }

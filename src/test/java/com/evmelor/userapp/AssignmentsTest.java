@@ -18,6 +18,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class AssignmentsTest extends AppTest {
@@ -27,7 +28,7 @@ public class AssignmentsTest extends AppTest {
         type(screen, "Enter assignment title", "Relay driver");
         type(screen, "Description, remarks or submission note", "Schematic and photo");
         tap(screen, "Files");
-        Intent request = answer(screen, Activity.RESULT_OK, new Intent().setData(file("schematic.txt", "R1 10k")));
+        Intent request = answer(screen, Activity.RESULT_OK, new Intent().setData(file("схема.txt", "R1 10k")));
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
         assertTrue(request.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
 
@@ -37,7 +38,7 @@ public class AssignmentsTest extends AppTest {
         Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         shadowOf(screen.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream("jpeg bytes".getBytes(StandardCharsets.UTF_8)));
         answer(screen, Activity.RESULT_OK, null);
-        assertTrue(shows(screen, "1. schematic.txt"));
+        assertTrue(shows(screen, "1. схема.txt"));
         assertTrue(shows(screen, "2. "));
 
         tap(screen, "Submit Assignment");
@@ -45,12 +46,15 @@ public class AssignmentsTest extends AppTest {
         tap(screen, "Submission History");
         waitForText(screen, "Relay driver");
         assertTrue(shows(screen, "Open 2 • "));
-        tap(screen, "Open 1 • schematic.txt");
+        tap(screen, "Open 1 • схема.txt");
         Intent open = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         try (InputStream stored = new URL(open.getDataString()).openStream()) {
             assertArrayEquals("R1 10k".getBytes(StandardCharsets.UTF_8), stored.readAllBytes());
         }
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        tap(screen, "Open 1 • схема.txt");
+        assertEquals("Unable to open this file.", ShadowToast.getTextOfLatestToast());
 
         type(screen, "Search assignments...", "SCHEMATIC");
         assertTrue(shows(screen, "Relay driver"));

@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +45,9 @@ public class DailyNotesTest extends AppTest {
         assertTrue(shows(screen, "1 Dec 2026"));
         tap(screen, "View First Photo Page");
         assertTrue(shadowOf(screen).getNextStartedActivity().getDataString().startsWith(backend.baseUrl() + "files/uploads/"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        tap(screen, "View First Photo Page");
+        assertEquals("Unable to open this photo page.", ShadowToast.getTextOfLatestToast());
         type(screen, "Search daily notes...", "tof");
         assertTrue(shows(screen, "Timers"));
         type(screen, "Search daily notes...", "ladder");

@@ -11,6 +11,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class HardwareProgressTest extends AppTest {
@@ -35,6 +36,9 @@ public class HardwareProgressTest extends AppTest {
         assertTrue(shows(screen, "testing"));
         tap(screen, "View Hardware Photo");
         assertTrue(shadowOf(screen).getNextStartedActivity().getDataString().startsWith(backend.baseUrl() + "files/uploads/"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        tap(screen, "View Hardware Photo");
+        assertEquals("Unable to open this photo.", ShadowToast.getTextOfLatestToast());
         type(screen, "Search hardware progress...", "h-bridge");
         assertTrue(shows(screen, "Motor driver"));
         type(screen, "Search hardware progress...", "stepper");
