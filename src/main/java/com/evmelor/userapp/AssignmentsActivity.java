@@ -150,7 +150,7 @@ public class AssignmentsActivity extends UploadActivity {
             String hay = (row.optString("title") + " " + row.optString("notes") + " " + row.optString("status") + " " + row.optString("admin_feedback")).toLowerCase();
             if (!q.isEmpty() && !hay.contains(q)) continue; shown++;
             LinearLayout card = Ui.card(this); LinearLayout head = new LinearLayout(this); head.setOrientation(LinearLayout.HORIZONTAL); head.setGravity(Gravity.CENTER_VERTICAL);
-            TextView t = Ui.text(this, row.optString("title"), 15, ThemePrefs.text(this), true); head.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+            TextView t = Ui.text(this, row.optString("title"), 15, ThemePrefs.text(this), true); head.addView(t, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             // "approved" or "completed" (any case) get the green chip; any other status gets
             // purple. A missing status is shown as "submitted".
             int accent = "approved".equalsIgnoreCase(row.optString("status")) || "completed".equalsIgnoreCase(row.optString("status")) ? Ui.GREEN : Ui.PURPLE; head.addView(Ui.chip(this, row.optString("status", "submitted"), accent)); card.addView(head);

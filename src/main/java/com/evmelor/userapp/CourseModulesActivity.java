@@ -7,7 +7,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -78,33 +77,33 @@ public class CourseModulesActivity extends BaseActivity {
         TextView categoryLabel=Ui.text(this,"COURSE PROGRESS",8,ThemePrefs.accent(this),true); categoryLabel.setLetterSpacing(0.11f); title.addView(categoryLabel);
         TextView categoryTitle=Ui.text(this,data.optString("category_name","Course"),19,ThemePrefs.text(this),true); categoryTitle.setPadding(0,Ui.dp(this,5),0,0); title.addView(categoryTitle);
         String duration=data.optString("duration"); if(!duration.isEmpty()){TextView d=Ui.text(this,duration,11,ThemePrefs.muted(this),false); d.setPadding(0,Ui.dp(this,3),0,0); title.addView(d);}
-        top.addView(title,new LinearLayout.LayoutParams(0,RelativeLayout.LayoutParams.WRAP_CONTENT,1));
+        top.addView(title,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
         // The chip turns green at 100% or more. Below that it uses the theme accent.
         top.addView(Ui.chip(this,data.optInt("completion_percent",0)+"%",data.optInt("completion_percent",0)>=100?Ui.GREEN:ThemePrefs.accent(this)));
         summary.addView(top);
         LinearLayout stats=new LinearLayout(this); stats.setOrientation(LinearLayout.HORIZONTAL); stats.setPadding(0,Ui.dp(this,10),0,0);
-        TextView completed=Ui.chip(this,data.optInt("completed_modules",0)+"/"+data.optInt("total_modules",0)+" Completed",Ui.GREEN); TextView feedback=Ui.chip(this,data.optInt("feedback_modules",0)+"/"+data.optInt("total_modules",0)+" Feedback",Ui.PURPLE); stats.addView(completed); LinearLayout.LayoutParams fp=new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT); fp.setMargins(Ui.dp(this,7),0,0,0); stats.addView(feedback,fp); summary.addView(stats);
-        LinearLayout meter=Ui.progressMeter(this,data.optInt("completion_percent",0),data.optInt("completion_percent",0)>=100?Ui.GREEN:ThemePrefs.accent(this)); LinearLayout.LayoutParams meterLp=new LinearLayout.LayoutParams(-1,Ui.dp(this,6)); meterLp.setMargins(0,Ui.dp(this,12),0,0); summary.addView(meter,meterLp);
+        TextView completed=Ui.chip(this,data.optInt("completed_modules",0)+"/"+data.optInt("total_modules",0)+" Completed",Ui.GREEN); TextView feedback=Ui.chip(this,data.optInt("feedback_modules",0)+"/"+data.optInt("total_modules",0)+" Feedback",Ui.PURPLE); stats.addView(completed); LinearLayout.LayoutParams fp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT); fp.setMargins(Ui.dp(this,7),0,0,0); stats.addView(feedback,fp); summary.addView(stats);
+        LinearLayout meter=Ui.progressMeter(this,data.optInt("completion_percent",0),data.optInt("completion_percent",0)>=100?Ui.GREEN:ThemePrefs.accent(this)); LinearLayout.LayoutParams meterLp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Ui.dp(this,6)); meterLp.setMargins(0,Ui.dp(this,12),0,0); summary.addView(meter,meterLp);
         body.addView(summary);
     }
 
     private LinearLayout moduleCard(JSONObject module){
         // A missing "id" reads as 0, which is also the starting value of expandFeedbackModuleId.
         boolean completed=module.optBoolean("completed",false), hasFeedback=module.optBoolean("feedback_submitted",false); int moduleId=module.optInt("id");
-        LinearLayout timeline=new LinearLayout(this); timeline.setOrientation(LinearLayout.HORIZONTAL); timeline.setGravity(Gravity.TOP); LinearLayout.LayoutParams timelineLp=new LinearLayout.LayoutParams(-1,-2); timelineLp.setMargins(0,0,0,Ui.dp(this,2)); timeline.setLayoutParams(timelineLp);
+        LinearLayout timeline=new LinearLayout(this); timeline.setOrientation(LinearLayout.HORIZONTAL); timeline.setGravity(Gravity.TOP); LinearLayout.LayoutParams timelineLp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT); timelineLp.setMargins(0,0,0,Ui.dp(this,2)); timeline.setLayoutParams(timelineLp);
         LinearLayout rail=new LinearLayout(this); rail.setOrientation(LinearLayout.VERTICAL); rail.setGravity(Gravity.CENTER_HORIZONTAL);
         // A completed module shows a check mark instead of its day number. The day number defaults
         // to 1.
         TextView node=Ui.text(this,completed?"✓":String.valueOf(module.optInt("day_number",1)),13,completed?Ui.GREEN:ThemePrefs.accent(this),true); node.setGravity(Gravity.CENTER); node.setBackground(completed?Ui.softTile(this,Ui.GREEN):Ui.outlineTile(this,ThemePrefs.accent(this))); rail.addView(node,new LinearLayout.LayoutParams(Ui.dp(this,44),Ui.dp(this,44)));
         // The rail line has a fixed height of 175dp and does not follow the card's height.
         View line=new View(this); line.setBackgroundColor(completed?Ui.semantic(this,Ui.GREEN):ThemePrefs.border(this)); LinearLayout.LayoutParams lineLp=new LinearLayout.LayoutParams(Ui.dp(this,2),Ui.dp(this,175)); lineLp.setMargins(0,Ui.dp(this,6),0,0); rail.addView(line,lineLp);
-        timeline.addView(rail,new LinearLayout.LayoutParams(Ui.dp(this,55),-2));
+        timeline.addView(rail,new LinearLayout.LayoutParams(Ui.dp(this,55),LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout card=Ui.card(this);
         LinearLayout head=new LinearLayout(this); head.setOrientation(LinearLayout.HORIZONTAL); head.setGravity(Gravity.TOP);
         LinearLayout left=new LinearLayout(this); left.setOrientation(LinearLayout.VERTICAL);
         TextView moduleLabel=Ui.text(this,"LEARNING STEP  /  DAY "+module.optInt("day_number",1),8,Ui.BLUE,true); moduleLabel.setLetterSpacing(0.10f); left.addView(moduleLabel);
         TextView title=Ui.text(this,module.optString("module_title"),17,ThemePrefs.text(this),true); title.setPadding(0,Ui.dp(this,9),0,0); left.addView(title);
-        head.addView(left,new LinearLayout.LayoutParams(0,-2,1));
+        head.addView(left,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
         String duration=module.optString("duration"); if(!duration.isEmpty()) head.addView(Ui.chip(this,"◷ "+duration,Ui.CYAN));
         card.addView(head);
         addModuleSection(card,"⚙  Hardware Module",module.optString("hardware_content"),Ui.BLUE);
@@ -123,13 +122,13 @@ public class CourseModulesActivity extends BaseActivity {
         // expandFeedbackModuleId.
         feedbackToggle.setOnClickListener(v->feedbackPanel.setVisibility(feedbackPanel.getVisibility()==View.VISIBLE?View.GONE:View.VISIBLE));
         card.addView(feedbackPanel);
-        LinearLayout.LayoutParams cardLp=new LinearLayout.LayoutParams(0,-2,1); cardLp.setMargins(Ui.dp(this,5),0,0,Ui.dp(this,10)); timeline.addView(card,cardLp);
+        LinearLayout.LayoutParams cardLp=new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1); cardLp.setMargins(Ui.dp(this,5),0,0,Ui.dp(this,10)); timeline.addView(card,cardLp);
         return timeline;
     }
 
     private void addModuleSection(LinearLayout card,String heading,String content,int accent){
         LinearLayout box=new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setPadding(Ui.dp(this,12),Ui.dp(this,11),Ui.dp(this,12),Ui.dp(this,11)); box.setBackground(Ui.outlineTile(this,accent));
-        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.setMargins(0,Ui.dp(this,9),0,0); box.setLayoutParams(lp);
+        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT); lp.setMargins(0,Ui.dp(this,9),0,0); box.setLayoutParams(lp);
         box.addView(Ui.text(this,heading,13,accent,true));
         // Null or blank content shows a placeholder. Other content is shown trimmed.
         TextView text=Ui.text(this,content==null||content.trim().isEmpty()?"No content added.":content.trim(),12,ThemePrefs.text(this),false); text.setPadding(0,Ui.dp(this,6),0,0); box.addView(text);
