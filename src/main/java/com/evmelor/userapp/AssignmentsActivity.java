@@ -45,11 +45,11 @@ public class AssignmentsActivity extends UploadActivity {
         LinearLayout root = Ui.page(this, "Assignments", "Multiple files + direct camera submission", 2);
 
         LinearLayout createPanel = new LinearLayout(this); createPanel.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout historyPanel = new LinearLayout(this); historyPanel.setOrientation(LinearLayout.VERTICAL); historyPanel.setVisibility(LinearLayout.GONE);
+        LinearLayout historyPanel = new LinearLayout(this); historyPanel.setOrientation(LinearLayout.VERTICAL); historyPanel.setVisibility(View.GONE);
         // Segment 0 shows the form and segment 1 the history; the history panel starts hidden.
         LinearLayout mode = Ui.segmented(this, new String[]{"New Submission", "Submission History"}, 0, i -> {
-            createPanel.setVisibility(i == 0 ? LinearLayout.VISIBLE : LinearLayout.GONE);
-            historyPanel.setVisibility(i == 1 ? LinearLayout.VISIBLE : LinearLayout.GONE);
+            createPanel.setVisibility(i == 0 ? View.VISIBLE : View.GONE);
+            historyPanel.setVisibility(i == 1 ? View.VISIBLE : View.GONE);
         });
         root.addView(mode); root.addView(createPanel); root.addView(historyPanel);
 
@@ -68,7 +68,7 @@ public class AssignmentsActivity extends UploadActivity {
         Ui.section(this, historyPanel, "Submission History", "Search title, notes, status or feedback");
         searchInput = Ui.input(this, "Search assignments...", false);
         // Each keystroke re-filters the rows already loaded in allRows; no request is made.
-        searchInput.addTextChangedListener(new android.text.TextWatcher(){ public void beforeTextChanged(CharSequence s,int a,int b,int c){} public void onTextChanged(CharSequence s,int a,int b,int c){ renderHistory(s.toString()); } public void afterTextChanged(Editable s){} });
+        searchInput.addTextChangedListener(new TextWatcher(){ public void beforeTextChanged(CharSequence s,int start,int count,int after){} public void onTextChanged(CharSequence s,int start,int before,int count){ renderHistory(s.toString()); } public void afterTextChanged(Editable s){} });
         historyPanel.addView(searchInput); View gap = new View(this); historyPanel.addView(gap, new LinearLayout.LayoutParams(1, Ui.dp(this,10))); progress = Ui.progress(this); historyPanel.addView(progress);
         history = new LinearLayout(this); history.setOrientation(LinearLayout.VERTICAL); historyPanel.addView(history);
         // History loads at once, even while its panel is hidden, so it is ready when the user
@@ -127,13 +127,13 @@ public class AssignmentsActivity extends UploadActivity {
     }
 
     private void load() {
-        progress.setVisibility(LinearLayout.VISIBLE);
+        progress.setVisibility(View.VISIBLE);
         // A response without "data" throws and is reported through handleError. A missing "items"
         // array is treated as an empty history.
         new Thread(() -> { try { JSONArray items = ApiClient.json(this, "GET", "assignments.php", null).getJSONObject("data").optJSONArray("items"); if (items == null) items = new JSONArray(); JSONArray finalItems = items;
             // The current search text is applied again to the fresh rows.
-            runOnUiThread(() -> { progress.setVisibility(LinearLayout.GONE); allRows = finalItems; renderHistory(searchInput.getText().toString()); }); }
-            catch (Exception error) { runOnUiThread(() -> { progress.setVisibility(LinearLayout.GONE); handleError(error); }); } }).start();
+            runOnUiThread(() -> { progress.setVisibility(View.GONE); allRows = finalItems; renderHistory(searchInput.getText().toString()); }); }
+            catch (Exception error) { runOnUiThread(() -> { progress.setVisibility(View.GONE); handleError(error); }); } }).start();
     }
 
     private void renderHistory(String query) {
