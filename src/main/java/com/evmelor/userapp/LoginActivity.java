@@ -32,21 +32,19 @@ public class LoginActivity extends BaseActivity {
         // onCreate from building views for an activity that is closing.
         if (session.isLoggedIn()) { startActivity(new Intent(this, MainActivity.class)); finish(); return; }
 
-        LinearLayout root = Ui.loginPage(this, "Your learning, connected.", "A focused Northwind space for classes, practice, submissions and technical opportunities.");
-        // card is the same object as root, so the intro, fields, button and footer all go into one
-        // container.
-        LinearLayout card = root;
+        // The intro, fields, button and footer all go into the one card that loginPage returns.
+        LinearLayout card = Ui.loginPage(this, "Your learning, connected.", "A focused Northwind space for classes, practice, submissions and technical opportunities.");
 
         LinearLayout intro = new LinearLayout(this); intro.setOrientation(LinearLayout.HORIZONTAL); intro.setGravity(android.view.Gravity.CENTER_VERTICAL);
         ImageView lock = new ImageView(this); lock.setImageResource(R.drawable.ic_lock); lock.setImageTintList(ColorStateList.valueOf(ThemePrefs.accent(this))); lock.setPadding(Ui.dp(this,13),Ui.dp(this,13),Ui.dp(this,13),Ui.dp(this,13)); lock.setBackground(Ui.softTile(this, ThemePrefs.accent(this)));
         intro.addView(lock, new LinearLayout.LayoutParams(Ui.dp(this,50),Ui.dp(this,50)));
         LinearLayout introText = new LinearLayout(this); introText.setOrientation(LinearLayout.VERTICAL);
         TextView over=Ui.text(this,"ACCESS NORTHWIND",9,ThemePrefs.accent(this),true); over.setLetterSpacing(.1f); introText.addView(over);
-        TextView h=Ui.text(this,"Continue where you left off",20,ThemePrefs.text(this),true); h.setPadding(0,Ui.dp(this,4),0,0); introText.addView(h);
-        LinearLayout.LayoutParams itp=new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1); itp.setMargins(Ui.dp(this,12),0,0,0); intro.addView(introText,itp); card.addView(intro);
-        TextView s=Ui.text(this,"Use your register number or verified email to continue.",12,ThemePrefs.muted(this),false); s.setPadding(0,Ui.dp(this,13),0,Ui.dp(this,2)); card.addView(s);
+        TextView heading=Ui.text(this,"Continue where you left off",20,ThemePrefs.text(this),true); heading.setPadding(0,Ui.dp(this,4),0,0); introText.addView(heading);
+        LinearLayout.LayoutParams introTextLp=new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1); introTextLp.setMargins(Ui.dp(this,12),0,0,0); intro.addView(introText,introTextLp); card.addView(intro);
+        TextView hint=Ui.text(this,"Use your register number or verified email to continue.",12,ThemePrefs.muted(this),false); hint.setPadding(0,Ui.dp(this,13),0,Ui.dp(this,2)); card.addView(hint);
 
-        LinearLayout marks = new LinearLayout(this); marks.setOrientation(LinearLayout.HORIZONTAL); marks.addView(Ui.chip(this,"Verified Access",Ui.GREEN)); TextView c=Ui.chip(this,"Website Synced",Ui.CYAN); LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT); cp.setMargins(Ui.dp(this,7),0,0,0); marks.addView(c,cp); card.addView(marks);
+        LinearLayout marks = new LinearLayout(this); marks.setOrientation(LinearLayout.HORIZONTAL); marks.addView(Ui.chip(this,"Verified Access",Ui.GREEN)); TextView synced=Ui.chip(this,"Website Synced",Ui.CYAN); LinearLayout.LayoutParams syncedLp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT); syncedLp.setMargins(Ui.dp(this,7),0,0,0); marks.addView(synced,syncedLp); card.addView(marks);
 
         card.addView(Ui.label(this, "Register Number / Email"));
         usernameInput = Ui.input(this, "Enter register number or email", false);
@@ -65,7 +63,7 @@ public class LoginActivity extends BaseActivity {
         progress = Ui.progress(this);
         progress.setVisibility(View.GONE);
         card.addView(progress);
-        TextView footer=Ui.text(this,"NORTHWIND LABS  •  NORTHWIND V3",9,ThemePrefs.muted(this),true); footer.setLetterSpacing(.08f); footer.setGravity(android.view.Gravity.CENTER); footer.setPadding(0,Ui.dp(this,6),0,0); root.addView(footer);
+        TextView footer=Ui.text(this,"NORTHWIND LABS  •  NORTHWIND V3",9,ThemePrefs.muted(this),true); footer.setLetterSpacing(.08f); footer.setGravity(android.view.Gravity.CENTER); footer.setPadding(0,Ui.dp(this,6),0,0); card.addView(footer);
         UpdateManager.check(this);
     }
 
