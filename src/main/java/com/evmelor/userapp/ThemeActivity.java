@@ -50,14 +50,14 @@ public class ThemeActivity extends BaseActivity {
         // Names must match the strings ThemePrefs.accent() switches on, or the saved theme falls
         // back to the default accent.
         String[] names = {"Caliber", "Ocean", "Emerald", "Rose", "Sunset"};
-        int first = ThemePrefs.dark(this) ? Color.rgb(244, 114, 182) : Color.rgb(219, 39, 119);
-        int second = ThemePrefs.dark(this) ? Color.rgb(34, 211, 238) : Ui.CYAN;
-        int third = ThemePrefs.dark(this) ? Color.rgb(52, 211, 153) : Ui.GREEN;
-        int fourth = ThemePrefs.dark(this) ? Color.rgb(244, 114, 182) : Ui.PINK;
-        int fifth = ThemePrefs.dark(this) ? Color.rgb(251, 146, 60) : Ui.ORANGE;
         // Parallel to names by index: colors[i] is the swatch for names[i], so both arrays must
         // keep the same order and length.
-        int[] colors = {first, second, third, fourth, fifth};
+        int[] colors = {
+                ThemePrefs.dark(this) ? Color.rgb(244, 114, 182) : Ui.PINK,
+                ThemePrefs.dark(this) ? Color.rgb(34, 211, 238) : Ui.CYAN,
+                ThemePrefs.dark(this) ? Color.rgb(52, 211, 153) : Ui.GREEN,
+                ThemePrefs.dark(this) ? Color.rgb(244, 114, 182) : Ui.PINK,
+                ThemePrefs.dark(this) ? Color.rgb(251, 146, 60) : Ui.ORANGE};
 
         LinearLayout themeCard = new LinearLayout(this);
         themeCard.setOrientation(LinearLayout.HORIZONTAL);
