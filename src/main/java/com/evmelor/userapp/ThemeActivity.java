@@ -1,7 +1,6 @@
 package com.evmelor.userapp;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -52,12 +51,8 @@ public class ThemeActivity extends BaseActivity {
         String[] names = {"Caliber", "Ocean", "Emerald", "Rose", "Sunset"};
         // Parallel to names by index: colors[i] is the swatch for names[i], so both arrays must
         // keep the same order and length.
-        int[] colors = {
-                ThemePrefs.dark(this) ? Color.rgb(244, 114, 182) : Ui.PINK,
-                ThemePrefs.dark(this) ? Color.rgb(34, 211, 238) : Ui.CYAN,
-                ThemePrefs.dark(this) ? Color.rgb(52, 211, 153) : Ui.GREEN,
-                ThemePrefs.dark(this) ? Color.rgb(244, 114, 182) : Ui.PINK,
-                ThemePrefs.dark(this) ? Color.rgb(251, 146, 60) : Ui.ORANGE};
+        int[] colors = {Ui.semantic(this, Ui.PINK), Ui.semantic(this, Ui.CYAN), Ui.semantic(this, Ui.GREEN),
+                Ui.semantic(this, Ui.PINK), Ui.semantic(this, Ui.ORANGE)};
 
         LinearLayout themeCard = new LinearLayout(this);
         themeCard.setOrientation(LinearLayout.HORIZONTAL);
